@@ -65,6 +65,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
             _btn1.setChecked(false);
             _btn2.setChecked(true);
         }
+        // The port field is editable only when TCP is checked, as in mRadioBtnClickListener.
+        _portet.setEnabled(Define.mConnectMode);
 
         _btn1.setOnClickListener(mRadioBtnClickListener);
         _btn2.setOnClickListener(mRadioBtnClickListener);

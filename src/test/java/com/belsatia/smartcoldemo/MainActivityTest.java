@@ -48,6 +48,7 @@ public class MainActivityTest {
         MainActivity first = open();
         assertTrue(((RadioButton) first.findViewById(R.id.radiobtn1)).isChecked());
         assertEquals("", field(first, R.id.ipEt).getText().toString());
+        assertFalse(field(first, R.id.portEt).isEnabled());
 
         first.setRadioFlg(true);
         first.setIp("127.0.0.1");
@@ -57,6 +58,7 @@ public class MainActivityTest {
         assertFalse(((RadioButton) next.findViewById(R.id.radiobtn1)).isChecked());
         assertEquals("127.0.0.1", field(next, R.id.ipEt).getText().toString());
         assertEquals("5000", field(next, R.id.portEt).getText().toString());
+        assertTrue(field(next, R.id.portEt).isEnabled());
     }
 
     @Test
