@@ -26,6 +26,8 @@ public class SocketManager extends Thread {
 
     private int mPort = -1;
     private Socket mSocket;
+    // One reader for each connection, so what it buffers beyond a line is kept for the next.
+    private BufferedReader mBuffRecv;
     private DatagramSocket mUdpSocket;
     private DatagramPacket mUdpSendPacket;
     private DatagramPacket mUdpRecvPacket;
@@ -218,6 +220,7 @@ public class SocketManager extends Thread {
 
             // Blocks for up to TIME_OUT (30 000 ms).
             mSocket.connect(socketAddress, TIME_OUT);
+            mBuffRecv = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "euc-kr"), 8192);
 
             // The empty obj makes makeMessage post nothing. Status reaches the UI through
             // connectStatusProcess instead.
@@ -252,6 +255,7 @@ public class SocketManager extends Thread {
             }
 
             mSocket = null;
+            mBuffRecv = null;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,14 +281,10 @@ public class SocketManager extends Thread {
 
     public void socketThreadStart() {
 
-        BufferedReader buffRecv = null;
+        BufferedReader buffRecv = mBuffRecv;
         String aLine = null;
 
         try {
-            if (mSocket != null)
-                buffRecv = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "euc-kr"), 8192);
-
-
             if (buffRecv != null)
                 aLine = buffRecv.readLine();
 
