@@ -54,7 +54,7 @@ public class MsgActivityTest {
 
     @After
     public void endSocketThread() {
-        // killProcess ends nothing under Robolectric: end the thread and drop the statics as the
+        // killProcess ends nothing under Robolectric: end the thread and drop the singleton as the
         // process end would.
         socketThread.interrupt();
         SocketManager.mManager = null;
