@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
             String _ipstr = _ipet.getText().toString().trim();
             String _portstr = _portet.getText().toString().trim();
 
-            // TCP needs both IP and port. UDP needs only the IP, because its port is fixed to
-            // SMARTCOL_CLIENT_PORT below.
+            // TCP needs both IP and a port number from 0 to 65535. UDP needs only the IP, because
+            // its port is fixed to SMARTCOL_CLIENT_PORT below.
             if (Define.mConnectMode) {
-                if (_ipstr == null || _ipstr.isEmpty() || _portstr == null || _portstr.isEmpty()) {
+                if (_ipstr == null || _ipstr.isEmpty() || _portstr == null || !_portstr.matches("[0-9]{1,5}") || Integer.parseInt(_portstr) > 65535) {
                     Define.showAlertDialog(mActivity, "입력확인", "ip와 port의 입력을 확인해 주세요", "확인");
                     return;
                 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,7 +44,12 @@ public class AppRun {
         form.findViewById("tcp".equals(System.getProperty("mode")) ? R.id.radiobtn2 : R.id.radiobtn1).performClick();
         form.findViewById(R.id.nextbtn).performClick();
 
-        ActivityController<? extends Activity> alarm = start(shadowOf(form).getNextStartedActivity());
+        Intent next = shadowOf(form).getNextStartedActivity();
+        if (next == null) {
+            System.out.println("stayed on the form, alert: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            return;
+        }
+        ActivityController<? extends Activity> alarm = start(next);
         Thread socketThread = SocketManager.mManager;
         TextView status = (TextView) alarm.get().findViewById(R.id.statusTv);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -71,13 +71,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nextWithMissingInputAlertsAndStays() {
+    public void nextWithMissingOrBadInputAlertsAndStays() {
         MainActivity activity = open();
         submit(activity, false, " ", "5000");
         assertEquals("입력확인/ip 입력을 확인해 주세요", takeAlert());
 
-        submit(activity, true, "127.0.0.1", "");
-        assertEquals("입력확인/ip와 port의 입력을 확인해 주세요", takeAlert());
+        for (String port : new String[] {"", "50x0", "70000"}) {
+            submit(activity, true, "127.0.0.1", port);
+            assertEquals("입력확인/ip와 port의 입력을 확인해 주세요", takeAlert());
+        }
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
