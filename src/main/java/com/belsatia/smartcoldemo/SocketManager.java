@@ -240,8 +240,8 @@ public class SocketManager extends Thread {
     }
 
     /**
-     * Also called when the stream ends. Clearing mConnected lets the run loop reconnect on its
-     * next pass.
+     * Also called when the stream ends or a read fails. Clearing mConnected lets the run loop
+     * reconnect on its next pass.
      */
     public void disconnect() {
 
@@ -298,6 +298,7 @@ public class SocketManager extends Thread {
 
         } catch (IOException e) {
             e.printStackTrace();
+            disconnect();
         }
 
     }

@@ -111,7 +111,7 @@ public class MsgActivityTest {
     }
 
     @Test
-    public void tcpAlarmLinesAlertAndAClosedPeerIsJoinedAgain() throws Exception {
+    public void tcpAlarmLinesAlertAndAClosedOrResetPeerIsJoinedAgain() throws Exception {
         try (ServerSocket device = device()) {
             String status = open(true, device.getLocalPort());
             Socket peer = accept(device);
@@ -126,9 +126,13 @@ public class MsgActivityTest {
             assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 
             peer.close();
+            // The next connection is reset, so the read fails instead of ending.
+            Socket reset = accept(device);
+            reset.setSoLinger(true, 0);
+            reset.close();
             accept(device).close();
-            pumpUntil(() -> statuses.size() == 3);
-            assertEquals(asList(status + "접속됨", status + "접속끊김", status + "접속됨"), statuses);
+            pumpUntil(() -> statuses.size() == 5);
+            assertEquals(asList(status + "접속됨", status + "접속끊김", status + "접속됨", status + "접속끊김", status + "접속됨"), statuses);
         }
     }
 
