@@ -41,6 +41,13 @@ public class MsgActivity extends Activity {
             _vibrator.vibrate(3000);
 
             MediaPlayer mp = MediaPlayer.create(mContext, R.raw.warning);
+            // Released when the sound ends, so no player is left behind for each alarm.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         };
     };

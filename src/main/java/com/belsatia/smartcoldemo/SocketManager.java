@@ -201,8 +201,11 @@ public class SocketManager extends Thread {
 
                 } catch (Exception e) {
 
-                    // Any failure clears mConnected, so the next iteration opens a new socket and
-                    // sends the request again.
+                    // Any failure closes the socket and clears mConnected, so the next iteration
+                    // opens a new socket and sends the request again.
+                    if (mUdpSocket != null) {
+                        mUdpSocket.close();
+                    }
                     connectStatusProcess("접속끊김");
                     mConnected = false;
                     e.printStackTrace();
