@@ -25,8 +25,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         @Override
         public void onClick(View v) {
 
-            RadioGroup _group = (RadioGroup) findViewById(R.id.radiogroup);
-            EditText _portet = (EditText) findViewById(R.id.portEt);
+            RadioGroup _group = findViewById(R.id.radiogroup);
+            EditText _portet = findViewById(R.id.portEt);
 
             if (_group.getCheckedRadioButtonId() == R.id.radiobtn1) {
                 _portet.setEnabled(false);
@@ -46,13 +46,12 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
         mActivity = this;
 
-        View _view = (View) findViewById(R.id.nextbtn);
-        _view.setOnClickListener(this);
+        findViewById(R.id.nextbtn).setOnClickListener(this);
 
-        RadioButton _btn1 = (RadioButton) findViewById(R.id.radiobtn1);
-        RadioButton _btn2 = (RadioButton) findViewById(R.id.radiobtn2);
-        EditText _ipet = (EditText) findViewById(R.id.ipEt);
-        EditText _portet = (EditText) findViewById(R.id.portEt);
+        RadioButton _btn1 = findViewById(R.id.radiobtn1);
+        RadioButton _btn2 = findViewById(R.id.radiobtn2);
+        EditText _ipet = findViewById(R.id.ipEt);
+        EditText _portet = findViewById(R.id.portEt);
 
         // Restores the last mode. On first run there is no saved value, so it defaults to false
         // (UDP).
@@ -80,9 +79,9 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
         if (view.getId() == R.id.nextbtn) {
 
-            EditText _ipet = (EditText) findViewById(R.id.ipEt);
-            EditText _portet = (EditText) findViewById(R.id.portEt);
-            RadioGroup _group = (RadioGroup) findViewById(R.id.radiogroup);
+            EditText _ipet = findViewById(R.id.ipEt);
+            EditText _portet = findViewById(R.id.portEt);
+            RadioGroup _group = findViewById(R.id.radiogroup);
 
             // radiobtn1 means the UDP mode (false). Any other checked button means TCP.
             Define.mConnectMode = (_group.getCheckedRadioButtonId() == R.id.radiobtn1) ? false : true;

@@ -70,7 +70,7 @@ public class MsgActivity extends Activity {
 
     void setStatusTextview(String str) {
 
-        TextView mStatusTv = (TextView) findViewById(R.id.statusTv);
+        TextView mStatusTv = findViewById(R.id.statusTv);
 
         String _statusstr = String.format("IP:%s PORT:%d Status:%s", Define.CONNECT_URL, Define.CONNECT_PORT, str);
         mStatusTv.setText(_statusstr);

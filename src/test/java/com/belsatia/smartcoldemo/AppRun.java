@@ -51,7 +51,7 @@ public class AppRun {
         }
         ActivityController<? extends Activity> alarm = start(next);
         Thread socketThread = SocketManager.mManager;
-        TextView status = (TextView) alarm.get().findViewById(R.id.statusTv);
+        TextView status = alarm.get().findViewById(R.id.statusTv);
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         String shownStatus = "";
         int shownAlerts = 0;

@@ -25,7 +25,7 @@ public class MainActivityTest {
     }
 
     private static EditText field(MainActivity activity, int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /** Fills the form, taps the mode's button and Next. */

@@ -84,7 +84,7 @@ public class MsgActivityTest {
 
     /** Runs the main looper task by task, noting each new status and alert, until done or 5 s. */
     private void pumpUntil(BooleanSupplier done) throws InterruptedException {
-        TextView status = (TextView) screen.get().findViewById(R.id.statusTv);
+        TextView status = screen.get().findViewById(R.id.statusTv);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 5000; ; ) {
             String text = status.getText().toString();
