@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
             RadioGroup _group = findViewById(R.id.radiogroup);
 
             // radiobtn1 means the UDP mode (false). Any other checked button means TCP.
-            Define.mConnectMode = (_group.getCheckedRadioButtonId() == R.id.radiobtn1) ? false : true;
+            Define.mConnectMode = _group.getCheckedRadioButtonId() != R.id.radiobtn1;
 
             String _ipstr = _ipet.getText().toString().trim();
             String _portstr = _portet.getText().toString().trim();
@@ -139,8 +139,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
     public String getIp( ){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
         // Returns an empty string until an IP has been saved once.
-        String _retstr = prefs.getString("setIp", "");
-        return _retstr;
+        return prefs.getString("setIp", "");
     }
 
     public void setPort( String Port ){
@@ -152,8 +151,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
     public String getPort( ){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
-        String _retstr = prefs.getString("setPort", "");
-        return _retstr;
+        return prefs.getString("setPort", "");
     }
 
     public void setRadioFlg( boolean flg ){
@@ -165,8 +163,7 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
     public boolean getRadioFlg( ){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
-        boolean _ret = prefs.getBoolean("setRadioFlg", false);
-        return _ret;
+        return prefs.getBoolean("setRadioFlg", false);
     }
 
 }
