@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
 
         findViewById(R.id.nextbtn).setOnClickListener(this);
 
-        RadioButton _btn1 = findViewById(R.id.radiobtn1);
-        RadioButton _btn2 = findViewById(R.id.radiobtn2);
+        RadioButton _udpbtn = findViewById(R.id.radiobtn1);
+        RadioButton _tcpbtn = findViewById(R.id.radiobtn2);
         EditText _ipet = findViewById(R.id.ipEt);
         EditText _portet = findViewById(R.id.portEt);
 
@@ -58,17 +58,17 @@ public class MainActivity extends AppCompatActivity implements  View.OnClickList
         Define.mConnectMode = getRadioFlg();
 
         if (Define.mConnectMode == false) {
-            _btn1.setChecked(true);
-            _btn2.setChecked(false);
+            _udpbtn.setChecked(true);
+            _tcpbtn.setChecked(false);
         } else {
-            _btn1.setChecked(false);
-            _btn2.setChecked(true);
+            _udpbtn.setChecked(false);
+            _tcpbtn.setChecked(true);
         }
         // The port field is editable only when TCP is checked, as in mRadioBtnClickListener.
         _portet.setEnabled(Define.mConnectMode);
 
-        _btn1.setOnClickListener(mRadioBtnClickListener);
-        _btn2.setOnClickListener(mRadioBtnClickListener);
+        _udpbtn.setOnClickListener(mRadioBtnClickListener);
+        _tcpbtn.setOnClickListener(mRadioBtnClickListener);
 
         _ipet.setText(getIp());
         _portet.setText(getPort());
