@@ -152,7 +152,7 @@ public class SocketManager extends Thread {
                 }
                 if ( mConnected ) {
                     // Blocks for one line per loop iteration, then returns to the loop.
-                    socketThreadStart();
+                    receiveLine();
                 }
 
             } else {
@@ -282,7 +282,7 @@ public class SocketManager extends Thread {
         disconnect();
     }
 
-    public void socketThreadStart() {
+    public void receiveLine() {
 
         BufferedReader buffRecv = mBuffRecv;
         String aLine = null;
