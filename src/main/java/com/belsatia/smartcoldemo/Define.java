@@ -25,7 +25,7 @@ public class Define {
             @Override
             public void run() {
 
-                    if (activity != null && activity instanceof Activity  && !activity.isFinishing()) {
+                    if (activity != null && !activity.isFinishing()) {
 
                         AlertDialog.Builder m_Alertdialogbuilder = new AlertDialog.Builder(activity);
 

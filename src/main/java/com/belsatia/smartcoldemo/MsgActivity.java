@@ -49,7 +49,7 @@ public class MsgActivity extends Activity {
                 }
             });
             mp.start();
-        };
+        }
     };
 
 
