@@ -27,12 +27,12 @@ public class Define {
 
                     if (activity != null && !activity.isFinishing()) {
 
-                        AlertDialog.Builder m_Alertdialogbuilder = new AlertDialog.Builder(activity);
+                        AlertDialog.Builder _builder = new AlertDialog.Builder(activity);
 
-                        m_Alertdialogbuilder.setTitle(title);
-                        m_Alertdialogbuilder.setMessage(msg).setCancelable(false);
-                        m_Alertdialogbuilder.setPositiveButton(btn, null);
-                        m_Alertdialogbuilder.show();
+                        _builder.setTitle(title);
+                        _builder.setMessage(msg).setCancelable(false);
+                        _builder.setPositiveButton(btn, null);
+                        _builder.show();
                     }
 
             }

@@ -70,10 +70,10 @@ public class MsgActivity extends Activity {
 
     void setStatusTextview(String str) {
 
-        TextView mStatusTv = findViewById(R.id.statusTv);
+        TextView _statustv = findViewById(R.id.statusTv);
 
         String _statusstr = String.format("IP:%s PORT:%d Status:%s", Define.CONNECT_URL, Define.CONNECT_PORT, str);
-        mStatusTv.setText(_statusstr);
+        _statustv.setText(_statusstr);
     }
 
     @Override
